@@ -1,0 +1,7 @@
+package com.intellij.license.codec;
+
+/**
+ * The license read from a signed key.
+ */
+public class LicenseData extends LicenseInfo {
+}
