@@ -1,0 +1,4 @@
+// Replacement for the profiler platform's profiler configuration.
+package com.intellij.profiler.api.configurations
+
+open class ProfilerConfigurationState(val name: String)
