@@ -181,7 +181,7 @@ private fun createCPUTimelineTab(
     for ((thread, timelineRepository) in type.timelineRepository) {
       unmerged.computeIfAbsent(thread) { ArrayList() }
           .add(timelineRepository.timestamps
-              .lazyMap(object : IntObject2ObjectFunction {
+              .lazyMap(object : IntObject2ObjectFunction<CallTreeNode<BaseCallStackElement>, JFRTimelineEvent> {
                 override fun apply(v: Int, t: CallTreeNode<BaseCallStackElement>): JFRTimelineEvent {
                   // Timestamps are stored as offsets from the repository pivot. Adding the pivot
                   // restores the absolute value, e.g. offset 15 with pivot 1000 gives 1015. The
