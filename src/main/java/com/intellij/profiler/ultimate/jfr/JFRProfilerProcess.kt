@@ -6,6 +6,7 @@ import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.progress.EmptyProgressIndicator
 import com.intellij.openapi.progress.PerformInBackgroundOption
 import com.intellij.openapi.progress.ProgressIndicator
+import com.intellij.openapi.progress.Task
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.profiler.api.AttachableTargetProcess
@@ -84,12 +85,12 @@ class JFRProfilerProcess<out TargetProcess : ProfilerTargetProcess>(
 
   override fun readPreparedDump(dump: File, indicator: ProgressIndicator): ProfilerState {
     // For processes started from an external system, a non-empty error file next to the finished
-    // dump replaces reading the dump with a ProfilerError.
+    // dump replaces reading the dump with a ProfilerError; an empty one is deleted and the dump read.
     if (targetProcess is StartedFromExternalSystemProcess) {
       val dumpFile = dumpFileWhenTargetProcessFinished.absolutePath
       val errorMessageFile = File(errorMessageFileFromDumpFile(dumpFile))
       val errorMessageFileExists = errorMessageFile.exists()
-      if (errorMessageFileExists && errorMessageFile.length() > 0) {
+      if (errorMessageFileExists) {
         try {
           val message = errorMessageFile.readText()
           if (message.isNotEmpty()) {
@@ -107,6 +108,36 @@ class JFRProfilerProcess<out TargetProcess : ProfilerTargetProcess>(
       }
     }
     return super.readPreparedDump(dump, indicator)
+  }
+
+  /** Starts a recording in the target JVM; the promise gets the process, or the error. */
+  private class AttachTask(
+    private val targetProcess: AttachableTargetProcess,
+    private val result: AsyncPromise<JFRProfilerProcess<AttachableTargetProcess>>,
+    private val targetProject: Project,
+    private val settings: JFRConfigurationState,
+    private val recordingConfiguration: RecordingConfiguration,
+    project: Project,
+    title: String,
+    canBeCancelled: Boolean,
+    option: PerformInBackgroundOption
+  ) : Task.Backgroundable(project, title, canBeCancelled, option) {
+    override fun run(indicator: ProgressIndicator) {
+      val attachError = safeVMAttach(targetProcess.pid) { vm ->
+        val command = listOf(CMD_START) + recordingConfiguration.startCommand(settings.settings)
+        logger.info("start profiler command: $command")
+        val start = vm.execJCmd(command)
+        when {
+          start.contains(STARTED_MESSAGE) -> result.setResult(JFRProfilerProcess(
+            targetProject, ProfilerProcessCommunicator(targetProcess), settings, recordingConfiguration, System.currentTimeMillis()))
+          start.contains(UNLOCK_COMMERCIAL_MESSAGE) -> error(profilerMessage("jfr.commercial.features", JFR_LICENSE_URL))
+          else -> error(profilerMessage("jfr.unexpected.response", CMD_START, start))
+        }
+      }
+      if (attachError != null) {
+        result.setError(attachError)
+      }
+    }
   }
 
   companion object {
