@@ -147,7 +147,7 @@ class EventsSelectionListener(
     if (e.valueIsAdjusting) return
     val item = eventsList.selectedObject as? IItem
     val type = item?.let { ItemToolkit.getItemType(it) }
-    val rows = type?.attributes.orEmpty().filterMetaAttributes().map { it.name to getTypeHandlingValueString(it.getAccessor(type!!)?.getMember(item)) }
+    val rows = type?.attributes.orEmpty().filterMetaAttributes().map { it.name to createColumnInfo(it).valueOf(item!!) }
     properties.setModelAndUpdateColumns(ListTableModel(arrayOf(fieldColumn, valueColumn), rows))
     val frames = type?.let { JfrAttributes.EVENT_STACKTRACE.getAccessor(it)?.getMember(item) }?.frames.orEmpty()
     stackTrace.setFrames(frames.map { it.toCallStackElement() })
