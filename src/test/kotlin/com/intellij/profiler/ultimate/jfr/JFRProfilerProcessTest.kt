@@ -59,7 +59,7 @@ class JFRProfilerProcessTest {
   fun `attach records a running JVM until stopped and reads the dump`() {
     val process = attach(startChild())
     val states = states(process)
-    Thread.sleep(1500)
+    Thread.sleep(3000)
     assertTrue(process.stop())
     assertEquals(ReadingData, states.next())
     val dump = (states.next() as DumpRead<*>).dump as JfrDump
