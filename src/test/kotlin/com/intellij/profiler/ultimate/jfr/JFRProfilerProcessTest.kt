@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit
 object Spinner {
   @JvmStatic
   fun main(args: Array<String>) {
-    val spin = Runnable { while (true) Math.sqrt(System.nanoTime().toDouble()) }
+    val spin = Runnable { while (true) System.nanoTime().toString().hashCode() }
     Thread(spin, "spinner-1").start()
     Thread(spin, "spinner-2").start()
     println("ready")
