@@ -119,7 +119,7 @@ internal abstract class AsyncProfilerConfigurationExtensionBase : JavaProfilerCo
     val settings = DefaultProfilerExecutorGroup.getInstance()
                      ?.getRegisteredSettings(executor.id)
                      ?.state as? AsyncProfilerConfigurationStateBase ?: return baseConsole
-    return JavaProfilerConsoleWidgetManager.getInstance(configuration.project).wrapConsole(configuration, console) ?: baseConsole
+    return JavaProfilerConsoleWidgetManager.getInstance(configuration.project).wrapConsole(configuration, baseConsole) ?: baseConsole
   }
 
   override val profilerParametersKey: Key<AgentConfiguration> = PROFILER_AGENT_CONFIGURATION_KEY
