@@ -54,7 +54,6 @@ import org.openjdk.jmc.common.item.IItem
 import org.openjdk.jmc.common.item.IItemFilter
 import org.openjdk.jmc.common.item.IType
 import org.openjdk.jmc.common.item.ItemFilters
-import org.openjdk.jmc.common.unit.IQuantity
 import org.openjdk.jmc.common.unit.UnitLookup
 import org.openjdk.jmc.common.util.TypeHandling
 import org.openjdk.jmc.flightrecorder.JfrAttributes
@@ -182,11 +181,11 @@ private fun createCPUTimelineTab(
       unmerged.computeIfAbsent(thread) { ArrayList() }
           .add(timelineRepository.timestamps
               .lazyMap(object : IntObject2ObjectFunction<CallTreeNode<BaseCallStackElement>, JFRTimelineEvent> {
-                override fun apply(v: Int, t: CallTreeNode<BaseCallStackElement>): JFRTimelineEvent {
+                override fun apply(offset: Int, node: CallTreeNode<BaseCallStackElement>): JFRTimelineEvent {
                   // Timestamps are stored as offsets from the repository pivot. Adding the pivot
                   // restores the absolute value, e.g. offset 15 with pivot 1000 gives 1015. The
                   // mapping is lazy, so this runs each time the events are iterated.
-                  return JFRTimelineEvent(v + timelineRepository.pivot, t, type.group)
+                  return JFRTimelineEvent(offset + timelineRepository.pivot, node, type.group)
                 }
               }))
     }
@@ -201,28 +200,28 @@ private fun createCPUTimelineTab(
   val cpuSystemLoad = ArrayList<Coordinates<Long, Double>>()
   // Accessors are looked up per event type. If any of the three is missing, that whole type is
   // skipped after a warning.
-  for (cpuLoadEvent in events.items.apply(JdkFilters.CPU_LOAD)) {
-    val timestampAccessor = JfrAttributes.START_TIME.getAccessor(cpuLoadEvent.type)
-    val cpuAccessor = JdkAttributes.JVM_USER.getAccessor(cpuLoadEvent.type)
-    val systemAccessor = JdkAttributes.JVM_SYSTEM.getAccessor(cpuLoadEvent.type)
+  for (cpuLoadEvents in events.items.apply(JdkFilters.CPU_LOAD)) {
+    val timestampAccessor = JfrAttributes.START_TIME.getAccessor(cpuLoadEvents.type)
+    val userCpuAccessor = JdkAttributes.JVM_USER.getAccessor(cpuLoadEvents.type)
+    val systemCpuAccessor = JdkAttributes.JVM_SYSTEM.getAccessor(cpuLoadEvents.type)
     if (timestampAccessor == null) {
       warnNull("timestampAccessor")
       continue
     }
-    if (cpuAccessor == null) {
+    if (userCpuAccessor == null) {
       warnNull("userCpuAccessor")
       continue
     }
-    if (systemAccessor == null) {
+    if (systemCpuAccessor == null) {
       warnNull("systemCpuAccessor")
       continue
     }
-    for (event in cpuLoadEvent) {
+    for (event in cpuLoadEvents) {
       // Clamping keeps timestamps outside the long range from overflowing.
-      val timestamp = (timestampAccessor.getMember(event) as IQuantity).clampedLongValueIn(UnitLookup.EPOCH_MS)
+      val timestamp = timestampAccessor.getMember(event).clampedLongValueIn(UnitLookup.EPOCH_MS)
       // PERCENT_UNITY gives a fraction, e.g. 25% becomes 0.25.
-      cpuUserLoad.add(Coordinates.of(timestamp, (cpuAccessor.getMember(event) as IQuantity).doubleValueIn(UnitLookup.PERCENT_UNITY)))
-      cpuSystemLoad.add(Coordinates.of(timestamp, (systemAccessor.getMember(event) as IQuantity).doubleValueIn(UnitLookup.PERCENT_UNITY)))
+      cpuUserLoad.add(Coordinates.of(timestamp, userCpuAccessor.getMember(event).doubleValueIn(UnitLookup.PERCENT_UNITY)))
+      cpuSystemLoad.add(Coordinates.of(timestamp, systemCpuAccessor.getMember(event).doubleValueIn(UnitLookup.PERCENT_UNITY)))
     }
   }
 
@@ -259,7 +258,7 @@ private fun reorder(map: Map<UIVisibleThreadInfo, Iterable<JFRTimelineEvent>>): 
       .entries
       .groupBy { it.key.threadInfo.name.onlyLetters }
       .values
-      .associateBy { values -> values.maxWith(comparator)!! }
+      .associateBy { values -> values.maxWith(comparator) }
       .entries
       .sortedWith(Comparator { e1, e2 -> comparator.compare(e1.key, e2.key) })
   // Groups keep their sorted order, and threads inside a group keep their input order, because
@@ -284,9 +283,9 @@ private fun createCpuUserLoadChartController(cpuUserLoad: Iterable<Coordinates<L
           override fun createLabel(coordinates: Coordinates<Long, Double>): String? {
             // Only fractions within 0..1 get a label. For example, 0.25 is formatted as "25%", and
             // values outside that range show no label.
-            if (coordinates.y.toDouble() >= 0 && coordinates.y.toDouble() <= 1) {
+            if (coordinates.y >= 0 && coordinates.y <= 1) {
               return profilerMessage("jfr.ui.timeline.cpu.load.label",
-                  NumberFormat.getPercentInstance().format(coordinates.y.toDouble()))
+                  NumberFormat.getPercentInstance().format(coordinates.y))
             }
             return null
           }
