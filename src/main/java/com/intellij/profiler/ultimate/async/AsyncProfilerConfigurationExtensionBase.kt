@@ -116,16 +116,16 @@ internal abstract class AsyncProfilerConfigurationExtensionBase : JavaProfilerCo
   override fun decorate(console: ConsoleView, configuration: RunConfigurationBase<*>, executor: Executor): ConsoleView {
     val baseConsole = super.decorate(console, configuration, executor)
     // The console is wrapped only when this executor has async profiler settings registered.
-    val settings = DefaultProfilerExecutorGroup.getInstance()
-                     ?.getRegisteredSettings(executor.id)
-                     ?.state as? AsyncProfilerConfigurationStateBase ?: return baseConsole
+    DefaultProfilerExecutorGroup.getInstance()
+      ?.getRegisteredSettings(executor.id)
+      ?.state as? AsyncProfilerConfigurationStateBase ?: return baseConsole
     return JavaProfilerConsoleWidgetManager.getInstance(configuration.project).wrapConsole(configuration, baseConsole) ?: baseConsole
   }
 
   override val profilerParametersKey: Key<AgentConfiguration> = PROFILER_AGENT_CONFIGURATION_KEY
 
   companion object {
-    val PROFILER_AGENT_CONFIGURATION_KEY: Key<AgentConfiguration> = com.intellij.openapi.util.Key.create("async.profiler.agent.configuration")
+    val PROFILER_AGENT_CONFIGURATION_KEY: Key<AgentConfiguration> = Key.create("async.profiler.agent.configuration")
 
     val requiredKernelVariables =
       listOf(
