@@ -1,6 +1,5 @@
 package com.intellij.profiler.ultimate.jfr
 
-import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.progress.EmptyProgressIndicator
@@ -47,7 +46,7 @@ class JFRProfilerProcess<out TargetProcess : ProfilerTargetProcess>(
         val attachError = safeVMAttach(targetProcessId) { vm ->
           indicator.checkCanceled()
 
-          Disposer.dispose(communicator as Disposable)
+          Disposer.dispose(communicator)
 
           // ReadingData is published before JFR.stop is sent, so the state already shows reading
           // while the recording is stopped and written.
@@ -65,8 +64,7 @@ class JFRProfilerProcess<out TargetProcess : ProfilerTargetProcess>(
           // throws IllegalStateException through error().
           if (stop.contains(STOPPED_MESSAGE)) {
             LOG.info("doStop, targetPid: $targetProcessId, dumpFile: ${dumpFile.absolutePath}")
-            val readResult: ProfilerState = readPreparedDumpAndReportStatistics(dumpFile, indicator)
-            changeStateAndNotifyAsync(readResult)
+            changeStateAndNotifyAsync(readPreparedDumpAndReportStatistics(dumpFile, indicator))
           } else {
             error(profilerMessage("jfr.unexpected.response", CMD_STOP, stop))
           }
@@ -89,8 +87,7 @@ class JFRProfilerProcess<out TargetProcess : ProfilerTargetProcess>(
     if (targetProcess is StartedFromExternalSystemProcess) {
       val dumpFile = dumpFileWhenTargetProcessFinished.absolutePath
       val errorMessageFile = File(errorMessageFileFromDumpFile(dumpFile))
-      val errorMessageFileExists = errorMessageFile.exists()
-      if (errorMessageFileExists) {
+      if (errorMessageFile.exists()) {
         try {
           val message = errorMessageFile.readText()
           if (message.isNotEmpty()) {
